@@ -1,0 +1,5 @@
+package com.ralrenex.historyhero;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.ralrenex.historyhero;
+
+public class GameModal extends FragmentWithTransitionCallbacks{
+
+}

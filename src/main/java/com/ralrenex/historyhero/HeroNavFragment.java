@@ -1,0 +1,17 @@
+package com.ralrenex.historyhero;
+
+/*
+* HeroNavFragments are managed by the HeroNavController. It only manages
+* forward/back navigation for the Hero.
+ */
+public abstract class HeroNavFragment extends FragmentWithTransitionCallbacks{
+
+    /*
+    * Forward/Back navigation
+     */
+
+    public abstract boolean navigateForward();
+
+    public abstract boolean navigateBack();
+
+}

@@ -1,0 +1,287 @@
+package com.ralrenex.historyhero;
+
+public final class R {
+    public static final class anim {
+        public static final int download_arrow=0x7f040000;
+        public static final int enter=0x7f040001;
+        public static final int exit=0x7f040002;
+        public static final int fade_in=0x7f040003;
+        public static final int fade_in_and_out=0x7f040004;
+        public static final int fade_in_and_up=0x7f040005;
+        public static final int fade_out=0x7f040006;
+        public static final int fade_out_and_down=0x7f040007;
+        public static final int modal_in=0x7f040008;
+        public static final int modal_out=0x7f040009;
+        public static final int move_from_center_to_top=0x7f04000a;
+        public static final int pop_enter=0x7f04000b;
+        public static final int pop_exit=0x7f04000c;
+    }
+    public static final class array {
+        public static final int celebration_moves=0x7f050001;
+        public static final int hunting_moves=0x7f050000;
+    }
+    public static final class attr {
+        public static final int Items=0x7f010001;
+        public static final int Names=0x7f010006;
+        public static final int SelectedItem=0x7f010002;
+        public static final int UseReflection=0x7f010000;
+        public static final int maxQuantity=0x7f010005;
+        public static final int maxTheta=0x7f010003;
+        public static final int minQuantity=0x7f010004;
+    }
+    public static final class color {
+        public static final int dark_grey=0x7f060000;
+        public static final int white=0x7f060001;
+        public static final int map_border=0x7f060002;
+        public static final int bbbq_text=0x7f060003;
+    }
+    public static final class drawable {
+        public static final int alien_busted=0x7f020000;
+        public static final int back_button=0x7f020001;
+        public static final int bio_tab=0x7f020002;
+        public static final int button_bg=0x7f020003;
+        public static final int camera_button=0x7f020004;
+        public static final int character_meg_a_pixle=0x7f020005;
+        public static final int check=0x7f020006;
+        public static final int circle_back_button=0x7f020007;
+        public static final int circle_button=0x7f020008;
+        public static final int circle_next_button=0x7f020009;
+        public static final int city_select_header_bg=0x7f02000a;
+        public static final int close=0x7f02000b;
+        public static final int custom_ratingbar=0x7f02000c;
+        public static final int custom_ratingbar_empty=0x7f02000d;
+        public static final int custom_ratingbar_filled=0x7f02000e;
+        public static final int dark_bg=0x7f02000f;
+        public static final int download_arrow=0x7f020010;
+        public static final int eraser_head=0x7f020011;
+        public static final int erasers=0x7f020012;
+        public static final int feedback_button=0x7f020013;
+        public static final int forward_button=0x7f020014;
+        public static final int greenprogress=0x7f020015;
+        public static final int grey_header=0x7f020016;
+        public static final int grey_top=0x7f020017;
+        public static final int hd=0x7f020018;
+        public static final int hd_glow=0x7f020019;
+        public static final int head_shot_ally_n_blast=0x7f02001a;
+        public static final int hero_head=0x7f02001b;
+        public static final int icon=0x7f02001c;
+        public static final int icon_bg=0x7f02001d;
+        public static final int launcher=0x7f02001e;
+        public static final int lock=0x7f02001f;
+        public static final int lock_locked=0x7f020020;
+        public static final int lock_unlocked=0x7f020021;
+        public static final int map_bg=0x7f020022;
+        public static final int medal=0x7f020023;
+        public static final int other_sites_bottom_bg=0x7f020024;
+        public static final int other_sites_top_bg=0x7f020025;
+        public static final int paper_bg=0x7f020026;
+        public static final int question_bubble=0x7f020027;
+        public static final int question_button=0x7f020028;
+        public static final int restore_button_bg=0x7f020029;
+        public static final int sample_headshot=0x7f02002a;
+        public static final int shadow_layer=0x7f02002b;
+        public static final int shield=0x7f02002c;
+        public static final int splash=0x7f02002d;
+        public static final int star_off=0x7f02002e;
+        public static final int star_on=0x7f02002f;
+        public static final int texture_bg=0x7f020030;
+        public static final int top_nav_bg=0x7f020031;
+        public static final int total_score_bg=0x7f020032;
+        public static final int white_bubble=0x7f020033;
+    }
+    public static final class id {
+        public static final int answer_container=0x7f090017;
+        public static final int answer_text=0x7f090002;
+        public static final int answer_text_container=0x7f090001;
+        public static final int artifact_title=0x7f090005;
+        public static final int back_button=0x7f09003e;
+        public static final int bbbq_header=0x7f09000f;
+        public static final int bio_image_view=0x7f090054;
+        public static final int bio_text_view=0x7f090022;
+        public static final int bottom_image=0x7f090050;
+        public static final int button=0x7f090000;
+        public static final int button_container=0x7f090024;
+        public static final int camera_button=0x7f09003f;
+        public static final int cancel_button=0x7f090033;
+        public static final int celebration_background=0x7f09001a;
+        public static final int celebration_lock=0x7f09001c;
+        public static final int celebration_subtitle=0x7f09001b;
+        public static final int character_image_view=0x7f090023;
+        public static final int character_select=0x7f09001f;
+        public static final int character_view=0x7f09005b;
+        public static final int character_with_bubble=0x7f090013;
+        public static final int check_mark=0x7f090029;
+        public static final int choose_hero_button=0x7f09001e;
+        public static final int city_icon=0x7f090056;
+        public static final int city_list_view=0x7f09002c;
+        public static final int city_name=0x7f090055;
+        public static final int city_name_text_view=0x7f090026;
+        public static final int city_thumbnail_view=0x7f090028;
+        public static final int close_button=0x7f09002e;
+        public static final int content_text_view=0x7f09002f;
+        public static final int continue_button=0x7f090019;
+        public static final int dark_fill=0x7f09000e;
+        public static final int description_image_view=0x7f090030;
+        public static final int description_text_view=0x7f090009;
+        public static final int download_arrow=0x7f09000d;
+        public static final int download_text_view=0x7f09000a;
+        public static final int edit_text=0x7f090031;
+        public static final int erasers_approaching_image_view=0x7f090043;
+        public static final int erasers_button=0x7f090059;
+        public static final int feedback_button=0x7f090041;
+        public static final int forward_button=0x7f090042;
+        public static final int frameLayout=0x7f090020;
+        public static final int go_back_button=0x7f090035;
+        public static final int hd_image=0x7f09000b;
+        public static final int hd_light=0x7f09000c;
+        public static final int header_bg=0x7f09004c;
+        public static final int headshot_image=0x7f090014;
+        public static final int hero_name=0x7f090053;
+        public static final int hero_name_text_view=0x7f090021;
+        public static final int hero_nav_fragment_container=0x7f09003c;
+        public static final int hero_nav_layout=0x7f090036;
+        public static final int heroes_button=0x7f090058;
+        public static final int imageView=0x7f09002a;
+        public static final int imageView1=0x7f090025;
+        public static final int imageView2=0x7f09004f;
+        public static final int incorrect_text=0x7f090004;
+        public static final int instruction_ext=0x7f090045;
+        public static final int instruction_text_container=0x7f090044;
+        public static final int item_image=0x7f090046;
+        public static final int item_text=0x7f090047;
+        public static final int main_layout=0x7f090038;
+        public static final int nav_buttons_container=0x7f09003d;
+        public static final int next_button=0x7f09001d;
+        public static final int oath_character=0x7f09004b;
+        public static final int oath_header=0x7f09004a;
+        public static final int other_sites_header=0x7f09004e;
+        public static final int other_sites_list_view=0x7f090051;
+        public static final int point_countdown=0x7f090018;
+        public static final int points=0x7f090039;
+        public static final int points_label=0x7f090012;
+        public static final int points_text=0x7f090003;
+        public static final int points_total=0x7f090049;
+        public static final int progress_bar=0x7f09003b;
+        public static final int progress_text_view=0x7f09003a;
+        public static final int question_button=0x7f090040;
+        public static final int question_text=0x7f090016;
+        public static final int question_title=0x7f090052;
+        public static final int rate_it_text_view=0x7f090008;
+        public static final int rating_container=0x7f090006;
+        public static final int ready_button=0x7f090011;
+        public static final int send_button=0x7f090032;
+        public static final int shield_image=0x7f090010;
+        public static final int site_view_image=0x7f090057;
+        public static final int skip_button=0x7f090034;
+        public static final int spinner=0x7f090027;
+        public static final int star_rating=0x7f090007;
+        public static final int take_photo_button=0x7f09005c;
+        public static final int temp_background=0x7f090037;
+        public static final int textView=0x7f09002b;
+        public static final int textView1=0x7f090048;
+        public static final int the_mission_button=0x7f09005a;
+        public static final int thought_bubble=0x7f090015;
+        public static final int title_text_view=0x7f09002d;
+        public static final int top_bg=0x7f09004d;
+    }
+    public static final class layout {
+        public static final int answer=0x7f030000;
+        public static final int artifact=0x7f030001;
+        public static final int bonus_brain_buster=0x7f030002;
+        public static final int celebration=0x7f030003;
+        public static final int character_select=0x7f030004;
+        public static final int choose_mission_difficulty=0x7f030005;
+        public static final int city_row=0x7f030006;
+        public static final int city_select=0x7f030007;
+        public static final int description=0x7f030008;
+        public static final int erasers=0x7f030009;
+        public static final int feedback=0x7f03000a;
+        public static final int help=0x7f03000b;
+        public static final int hero_nav=0x7f03000c;
+        public static final int instruction=0x7f03000d;
+        public static final int instruction_text=0x7f03000e;
+        public static final int item=0x7f03000f;
+        public static final int medal=0x7f030010;
+        public static final int mission_difficulty_button=0x7f030011;
+        public static final int mission_finished=0x7f030012;
+        public static final int oath=0x7f030013;
+        public static final int other_sites=0x7f030014;
+        public static final int question=0x7f030015;
+        public static final int read_bio=0x7f030016;
+        public static final int site_select=0x7f030017;
+        public static final int site_view=0x7f030018;
+        public static final int splash=0x7f030019;
+        public static final int story_screen=0x7f03001a;
+        public static final int take_photo=0x7f03001b;
+    }
+    public static final class string {
+        public static final int app_name=0x7f070000;
+        public static final int celebration_subtitle=0x7f070002;
+        public static final int congrats_header=0x7f070001;
+        public static final int bio=0x7f070008;
+        public static final int choose_hero=0x7f070005;
+        public static final int choose_mission_difficulty=0x7f070009;
+        public static final int go_back=0x7f070006;
+        public static final int help=0x7f070004;
+        public static final int score=0x7f070003;
+        public static final int skip=0x7f070007;
+        public static final int the_erasers=0x7f07000b;
+        public static final int the_history_heroes=0x7f07000a;
+        public static final int the_mission=0x7f07000c;
+        public static final int the_story=0x7f07000d;
+        public static final int choose_your_city=0x7f07000e;
+        public static final int buy_for=0x7f070010;
+        public static final int try_or_buy=0x7f07000f;
+        public static final int cancel=0x7f070012;
+        public static final int oath_title=0x7f070018;
+        public static final int oath_1=0x7f070013;
+        public static final int oath_2=0x7f070014;
+        public static final int oath_3=0x7f070015;
+        public static final int oath_4=0x7f070016;
+        public static final int oath_5=0x7f070017;
+        public static final int restart_or_continue=0x7f070019;
+        public static final int take_on_erasers=0x7f07001a;
+        public static final int continue_text=0x7f07001b;
+        public static final int restart=0x7f07001c;
+        public static final int try_site=0x7f070011;
+        public static final int feedback_header=0x7f07001d;
+        public static final int send=0x7f07001e;
+        public static final int message_sent=0x7f07001f;
+        public static final int feedback_thanks=0x7f070020;
+        public static final int other_places_are_at_risk=0x7f070021;
+        public static final int attention=0x7f070023;
+        public static final int new_mission_data=0x7f070022;
+        public static final int ignore=0x7f070025;
+        public static final int update=0x7f070024;
+        public static final int take_survey_question=0x7f070027;
+        public static final int feedback_request_title=0x7f070026;
+        public static final int yes=0x7f070028;
+        public static final int no=0x7f070029;
+        public static final int bbbq_header=0x7f07002a;
+    }
+    public static final class style {
+        public static final int header=0x7f080000;
+        public static final int subheader=0x7f080001;
+        public static final int body_text=0x7f080002;
+        public static final int dialog_header=0x7f080003;
+        public static final int dialog_subheader=0x7f080004;
+        public static final int artifact_rating_bar=0x7f080005;
+    }
+    public static final class styleable {
+        /** Attributes that can be used with a Carousel. */
+        public static final int[] Carousel = {
+            0x010100af, 0x01010112, 0x7f010000, 0x7f010001,
+            0x7f010002, 0x7f010003, 0x7f010004, 0x7f010005,
+            0x7f010006
+        };
+        public static final int Carousel_android_animationDuration = 1;
+        public static final int Carousel_android_gravity = 0;
+        public static final int Carousel_Items = 3;
+        public static final int Carousel_Names = 8;
+        public static final int Carousel_SelectedItem = 4;
+        public static final int Carousel_UseReflection = 2;
+        public static final int Carousel_maxQuantity = 7;
+        public static final int Carousel_maxTheta = 5;
+        public static final int Carousel_minQuantity = 6;
+    };
+}
