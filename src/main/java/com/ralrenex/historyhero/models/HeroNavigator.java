@@ -147,8 +147,7 @@ public class HeroNavigator {
     }
 
     /**
-     * Mirror of nextModel. Returns null where no earlier step exists: splash and eraser screens,
-     * and MISSION_FINISHED_SCREEN when the last artifact has no double bonus questions.
+     * Mirror of nextModel. Returns null where no earlier step exists: splash and eraser screens.
      */
     public HeroLocation previousModel(HeroLocation heroLocation) {
         HeroLocation newLocation = null;
@@ -168,7 +167,8 @@ public class HeroNavigator {
                 if (appCityId == null) {
                     newLocation = new HeroLocation(HeroLocation.LocationType.CITY_SELECT_SCREEN, null);
                 } else {
-                    newLocation = new HeroLocation(HeroLocation.LocationType.SITE_SELECT_SCREEN, null);
+                    // A single-city app came here from the story screen.
+                    newLocation = new HeroLocation(HeroLocation.LocationType.STORY_SCREEN, null);
                 }
                 break;
             case SITE_VIEW_SCREEN:
@@ -206,7 +206,8 @@ public class HeroNavigator {
                             Question question = previousArtifact.getDoubleBonusQuestions().get(previousArtifact.getDoubleBonusQuestions().size() - 1);
                             newLocation = new HeroLocation(HeroLocation.LocationType.QUESTION, question);
                         } else {
-                            newLocation = new HeroLocation(HeroLocation.LocationType.OATH_SCREEN, null);
+                            // Without double bonus questions the previous artifact led here.
+                            newLocation = new HeroLocation(HeroLocation.LocationType.ARTIFACT, previousArtifact);
                         }
                     }
                 }
@@ -264,6 +265,8 @@ public class HeroNavigator {
                         ) {
                     question = artifact.getDoubleBonusQuestions().get(artifact.getDoubleBonusQuestions().size() - 1);
                     newLocation = new HeroLocation(HeroLocation.LocationType.QUESTION, question);
+                } else {
+                    newLocation = new HeroLocation(HeroLocation.LocationType.ARTIFACT, artifact);
                 }
                 break;
             case MEDAL_SCREEN:

@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.ralrenex.historyhero.IOUtils;
 import com.ralrenex.historyhero.UrlLoader;
 
 import java.io.File;
@@ -66,11 +67,12 @@ public class Site extends Model {
 			site.brainBusterQuestions = Question.questionsFromJSONArray(jsonObject.getJSONArray("brainBusterQuestions"));
 
 		// A missing feedback base becomes the default bucket path plus the site id, so a site
-		// "abc" gets ".../abc/" with a trailing slash.
+		// "abc" gets ".../abc/" with a trailing slash. The "feedback_url_base" setting replaces the
+		// bucket path.
 		if(site.postFeedbackUrlBase==null)
 		{
 			// default URL
-			String baseUrl = "http://s3.amazonaws.com/historyhero-feedback/wtlztmw3rri9r/";
+			String baseUrl = IOUtils.readProperty(context, "feedback_url_base", "http://s3.amazonaws.com/historyhero-feedback/wtlztmw3rri9r/");
 			site.postFeedbackUrlBase = baseUrl + site.mSiteId + "/";
 		}
 		return site;
@@ -112,7 +114,8 @@ public class Site extends Model {
 	}
 	
 	/**
-	 * Needs setCity to have been called first, or mCity is null here; returns null when the
+	 * Needs setCity to have been called first, on this site or on the site whose missionsAtSameSite
+	 * holds it, or mCity is null here; returns null when the
 	 * bundled icon asset can't be opened.
 	 */
 	public Bitmap thumbnail()
@@ -167,8 +170,14 @@ public class Site extends Model {
 		return bitmapOfType("congrats");
 	}
 	
+	/**
+	 * The other missions at this site are in the same city, so they are given it too.
+	 */
 	public void setCity(City city) {
 		mCity = city;
+		if(missionsAtSameSite != null)
+			for(Site site : missionsAtSameSite)
+				site.setCity(city);
 	}
 
 	public String localAssetDir()
@@ -248,7 +257,7 @@ public class Site extends Model {
 	}
 
 	private String assetBaseURL() {
-		return "https://s3.amazonaws.com/historyhero-us/assets";
+		return IOUtils.readProperty(mContext, "asset_base_url", "https://s3.amazonaws.com/historyhero-us/assets");
 	}
 
 	int assetLoadTryCount;

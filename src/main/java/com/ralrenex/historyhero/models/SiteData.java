@@ -48,7 +48,7 @@ public class SiteData {
     {
         if(!urlLoaders.containsKey(site.getSiteId()))
         {
-            String remoteLocation = "https://s3.amazonaws.com/historyhero-us/csI5H7ASKIERP4J05cs/";
+            String remoteLocation = IOUtils.readProperty(context, "site_data_url", "https://s3.amazonaws.com/historyhero-us/csI5H7ASKIERP4J05cs/");
             String siteUrl = remoteLocation + site.getSiteId() + ".json";
             UrlLoader loader = null;
             try

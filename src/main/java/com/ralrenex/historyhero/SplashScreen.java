@@ -1,0 +1,18 @@
+package com.ralrenex.historyhero;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * The first screen of AllCitiesHeroNavActivity; it only inflates the splash layout.
+ */
+public class SplashScreen extends GameScreen {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.splash, container, false);
+        return view;
+    }
+}
