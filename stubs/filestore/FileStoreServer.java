@@ -23,8 +23,15 @@ public class FileStoreServer {
     private final HttpServer mServer;
 
     public FileStoreServer(File root) throws IOException {
+        this(root, 0);
+    }
+
+    /**
+     * Serves on the given port, or on a free one for port 0.
+     */
+    public FileStoreServer(File root, int port) throws IOException {
         mRoot = root;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
     }

@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayStoreBillingStandIn;
@@ -31,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,6 +118,26 @@ public abstract class GameTestCase {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolveInfo);
     }
 
+    protected void giveDeviceACamera() {
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /**
+     * What the game told Unity to do, as the Unity stand-in logs it.
+     */
+    protected List<String> unityMessages() {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
     protected void setSetting(String name, Object value) {
         ApplicationInfo info = shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).applicationInfo;
         if (info.metaData == null) {
@@ -142,6 +168,64 @@ public abstract class GameTestCase {
     protected void startGame() {
         launchGame();
         idle(3000);
+    }
+
+    /**
+     * From the Erasers screen through Story and City select to the first city's sites.
+     */
+    protected void playToSiteSelect() {
+        next();
+        next();
+        tapRow(R.id.city_list_view, 0);
+    }
+
+    /**
+     * Chooses a site of the first city (0 Old Mill, 1 Harbor Fort) and waits for its pictures.
+     */
+    protected void playToSiteView(int site) throws InterruptedException {
+        playToSiteSelect();
+        tapRow(R.id.city_list_view, site);
+        settle();
+    }
+
+    /**
+     * Plays from the start to the first instruction of a mission, with the first hero.
+     */
+    protected void playToMission(int site, int mission) throws InterruptedException {
+        playToSiteView(site);
+        next();
+        tap(R.id.choose_hero_button);
+        tap(((ViewGroup) mActivity.findViewById(R.id.button_container)).getChildAt(mission));
+        next();
+    }
+
+    /**
+     * Taps an answer of the question that shows and lets the points count up.
+     */
+    protected void answer(int index) throws InterruptedException {
+        tap(((ViewGroup) missionFragment().getView().findViewById(R.id.answer_container)).getChildAt(index));
+        settle();
+    }
+
+    /**
+     * Opens the help dialog: the first press may show the instruction's alternate clue instead.
+     */
+    protected void openHelp() {
+        tap(R.id.question_button);
+        if (modal() == null) {
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            tap(R.id.question_button);
+        }
+    }
+
+    protected String instructionText() {
+        Fragment text = missionFragment().getChildFragmentManager().findFragmentById(R.id.instruction_text_container);
+        for (View view : allViews(text.getView())) {
+            if (view instanceof TextView) {
+                return ((TextView) view).getText().toString();
+            }
+        }
+        return null;
     }
 
     protected Hero hero() {
@@ -182,6 +266,12 @@ public abstract class GameTestCase {
         idle(1000);
     }
 
+    protected void tapRow(int listId, int position) {
+        ListView list = (ListView) mActivity.findViewById(listId);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        idle(1000);
+    }
+
     protected void tap(int id) {
         tap(mActivity.findViewById(id));
     }
@@ -207,6 +297,13 @@ public abstract class GameTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle(1000);
+    }
+
+    protected void touch(View view, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(1000);
     }
 
