@@ -24,7 +24,6 @@ public abstract class CarouselAdapter<T extends Adapter> extends ViewGroup {
 
     private OnItemClickListener mOnItemClickListener;
     private OnItemSelectedListener mOnItemSelectedListener;
-    protected T mAdapter;
     protected int mSelectedPosition = 0;
     /**
      * The position last reported to the selection listener; -1 until the first layout with items.
@@ -47,7 +46,6 @@ public abstract class CarouselAdapter<T extends Adapter> extends ViewGroup {
      * Replaces the children with one view per adapter item; the first item is selected.
      */
     protected void setAdapter(T adapter) {
-        mAdapter = adapter;
         removeAllViews();
         for (int i = 0; i < adapter.getCount(); i++) {
             addView(adapter.getView(i, null, this));
