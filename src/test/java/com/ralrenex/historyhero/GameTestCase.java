@@ -109,7 +109,6 @@ public abstract class GameTestCase {
     static void registerBillingService(Application app, PlayStoreBillingStandIn billing) {
         Intent bind = new Intent(BILLING_BIND).setPackage("com.android.vending");
         ComponentName name = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(false);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, billing);
         ResolveInfo resolveInfo = new ResolveInfo();
         resolveInfo.serviceInfo = new ServiceInfo();
