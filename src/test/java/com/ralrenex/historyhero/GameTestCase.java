@@ -35,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +69,7 @@ public abstract class GameTestCase {
     protected PlayStoreBillingStandIn mBilling;
     protected ActivityController<AllCitiesHeroNavActivity> mController;
     protected HeroNavActivity mActivity;
+    protected PausedExecutorService mHeldTasks;
 
     @Before
     public void setUpGame() throws Exception {
@@ -91,10 +94,16 @@ public abstract class GameTestCase {
         setSetting("asset_base_url", mStore.baseUrl() + "/assets");
         setSetting("site_data_url", mStore.baseUrl() + "/data/");
         setSetting("feedback_url_base", mStore.baseUrl() + "/feedback/");
+
+        // The app's background downloads and tasks wait until settle() runs them, so whether one
+        // has finished never depends on timing.
+        mHeldTasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(mHeldTasks);
     }
 
     @After
     public void stopStore() {
+        mHeldTasks.shutdownNow();
         mStore.stop();
     }
 
@@ -236,10 +245,13 @@ public abstract class GameTestCase {
     }
 
     /**
-     * Lets the app's background downloads and tasks finish and their results reach the main thread.
+     * Runs the app's background downloads and tasks, and those that their results start, and lets
+     * the results reach the main thread. It waits in real time too, as the points count up by the
+     * wall clock.
      */
     protected void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 40 || mHeldTasks.hasQueuedTasks(); i++) {
+            mHeldTasks.runAll();
             Thread.sleep(50);
             idle(100);
         }

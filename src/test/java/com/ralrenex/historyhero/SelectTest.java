@@ -54,6 +54,7 @@ public class SelectTest extends GameTestCase {
         assertEquals("Old Mill", text(row(0), R.id.city_name_text_view));
         assertEquals("Harbor Fort", text(row(1), R.id.city_name_text_view));
         assertTrue(row(0).findViewById(R.id.city_thumbnail_view).getBackground() instanceof RoundCornerImageDrawable);
+        // The list's own downloads of the pictures wait for settle(), so the tap finds them missing.
         tapRow(R.id.city_list_view, 0);
         assertEquals("Loading mission", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         settle();
