@@ -36,6 +36,8 @@ public class ArtifactFragment extends HeroNavFragment {
             "Downloading Data..", "Downloading Data...", "Downloading Data...."};
     private boolean rated;
     private Integer downloadIndex = 0;
+    private Handler mDownloadHandler;
+    private Runnable mDownloadTicker;
 
     public static ArtifactFragment newInstance() {
         ArtifactFragment instance = new ArtifactFragment();
@@ -82,17 +84,16 @@ public class ArtifactFragment extends HeroNavFragment {
         downloadArrowAnim.setFillAfter(true);
         downloadArrow.startAnimation(downloadArrowAnim);
 
-        // The ticker reposts itself every 500 ms and is never removed, so it keeps running on this
-        // handler after the view goes away.
-        final Handler handler = new Handler();
-        final Runnable downloadTicker = new Runnable() {
+        // The ticker reposts itself every 500 ms until onDestroyView removes it.
+        mDownloadHandler = new Handler();
+        mDownloadTicker = new Runnable() {
             @Override
             public void run() {
                 updateDownloadText();
-                handler.postDelayed(this, 500);
+                mDownloadHandler.postDelayed(this, 500);
             }
         };
-        handler.post(downloadTicker);
+        mDownloadHandler.post(mDownloadTicker);
 
         return view;
     }
@@ -141,6 +142,12 @@ public class ArtifactFragment extends HeroNavFragment {
             navigated = true;
         }
         return navigated;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mDownloadHandler.removeCallbacks(mDownloadTicker);
     }
 
     @Override

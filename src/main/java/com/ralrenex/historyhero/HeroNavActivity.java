@@ -64,6 +64,7 @@ public abstract class HeroNavActivity extends FragmentActivity
 
     private UnityPlayer mUnityPlayer;
     private boolean unityReady;
+    private boolean unityStartDelayPassed;
     private View mRootUI;
     private View mCharacterView;
     private ImageButton mCameraButton;
@@ -143,8 +144,8 @@ public abstract class HeroNavActivity extends FragmentActivity
         super.onSaveInstanceState(outState);
         // Only the game state is saved; onCreate rebuilds the Hero from this parcelable.
         outState.putParcelable("gameState", mHero.getGameState());
-        // Checked by onUnityReady so a restored activity does not replay the splash-to-erasers
-        // step.
+        // Checked by onUnityReady so an activity whose state is saved changes no screen; onResume
+        // clears it and runs the step that was held back.
         didSaveInstanceState = true;
     }
 
@@ -279,8 +280,8 @@ public abstract class HeroNavActivity extends FragmentActivity
     }
 
     protected void onUnityReady() {
-        // After a state restore this never runs its body, so unityReady stays false and the
-        // splash-to-erasers step is skipped for the restored activity.
+        // While the state is saved this runs no body; onResume runs it again once it is back.
+        unityStartDelayPassed = true;
         if (!didSaveInstanceState) {
             mTempBackground.setVisibility(View.GONE);
             // Only the first launch moves on automatically; any other location is left as it is
@@ -581,7 +582,7 @@ public abstract class HeroNavActivity extends FragmentActivity
         boolean isQuestion = fragment.endsWith("Question");
         boolean isFeedback = fragment.equals("Feedback");
 
-        mCameraButton.setVisibility(mHero.getSite().allowsPhotos() && !isQuestion ? View.VISIBLE : View.INVISIBLE);
+        mCameraButton.setVisibility(mHero.haveCamera() && mHero.getSite().allowsPhotos() && !isQuestion ? View.VISIBLE : View.INVISIBLE);
         mBackButton.setVisibility(View.VISIBLE);
         mHelpButton.setVisibility(isInstructions || isFeedback ? View.VISIBLE : View.INVISIBLE);
         mForwardButton.setVisibility(View.VISIBLE);
@@ -662,8 +663,7 @@ public abstract class HeroNavActivity extends FragmentActivity
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, mHero.getLocation().artifact().getTitle());
-        // The second TITLE put overwrites the first, so the stored title is the file name.
-        values.put(MediaStore.Images.Media.TITLE, fileName);
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
         Uri capturedImageURI = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageURI);
@@ -809,6 +809,10 @@ public abstract class HeroNavActivity extends FragmentActivity
     @Override
     protected void onResume() {
         super.onResume();
+        didSaveInstanceState = false;
+        if (unityStartDelayPassed && !unityReady) {
+            onUnityReady();
+        }
         if (unityReady) {
             mTempBackground.setVisibility(View.GONE);
         }

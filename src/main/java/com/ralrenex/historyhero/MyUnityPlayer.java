@@ -26,8 +26,8 @@ public class MyUnityPlayer extends UnityPlayer implements GLSurfaceView.Renderer
     }
     
     /**
-     * Depth-first search that stops at the first child that is a SurfaceView or a ViewGroup. If
-     * that ViewGroup holds no SurfaceView, later siblings are not searched and null is returned.
+     * Depth-first search that stops at the first SurfaceView; a ViewGroup that holds none is passed
+     * over for its later siblings.
      */
     public SurfaceView findSurfaceViewInViewGroup(ViewGroup viewGroup)
     {
@@ -42,7 +42,8 @@ public class MyUnityPlayer extends UnityPlayer implements GLSurfaceView.Renderer
     		}else if (v instanceof ViewGroup)
     		{
     			sv = findSurfaceViewInViewGroup((ViewGroup)v);
-    			break;
+    			if (sv != null)
+    				break;
     		}
     	}
     	return sv;

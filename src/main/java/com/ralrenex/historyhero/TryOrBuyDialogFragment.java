@@ -30,8 +30,8 @@ public class TryOrBuyDialogFragment extends DialogFragment {
     };
 
     /**
-     * Site, price and listener are kept in fields, not arguments. After the fragment is recreated,
-     * for example on rotation, they are null and onCreateDialog would fail.
+     * Site, price and listener are kept in fields, not arguments. After the fragment is recreated
+     * with its activity they are null, so onCreate closes it.
      */
     public static TryOrBuyDialogFragment newInstance(Site site, String priceStr, TryOrBuyCallbackListener tryOrBuyCallbackListener) {
         TryOrBuyDialogFragment frag = new TryOrBuyDialogFragment();
@@ -41,6 +41,17 @@ public class TryOrBuyDialogFragment extends DialogFragment {
         frag.mTryOrBuyCallbackListener = tryOrBuyCallbackListener;
 
         return frag;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog restored without its site and listener is closed; the player taps the site
+        // again.
+        if (mSite == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

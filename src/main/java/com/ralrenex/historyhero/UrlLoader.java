@@ -23,6 +23,7 @@ public class UrlLoader extends AsyncTask<Void, Void, Void> {
 	private File mDestinationFile;
     private File mTemporaryFile;
     private OnUrlLoadedListener mOnUrlLoadedListener;
+    private boolean mLoaded;
 
     public static UrlLoader loadUrlToFile(String urlStr, File destinationFile, OnUrlLoadedListener onUrlLoadedListener) throws MalformedURLException {
         UrlLoader loader = new UrlLoader(urlStr, destinationFile);
@@ -51,19 +52,19 @@ public class UrlLoader extends AsyncTask<Void, Void, Void> {
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
 
-			FileOutputStream fileOutput = new FileOutputStream(mTemporaryFile);
+			try (FileOutputStream fileOutput = new FileOutputStream(mTemporaryFile);
+					InputStream inputStream = urlConnection.getInputStream()) {
+				byte[] buffer = new byte[1024];
+				int bufferLength = 0;
 
-			InputStream inputStream = urlConnection.getInputStream();
-
-			byte[] buffer = new byte[1024];
-			int bufferLength = 0;
-
-			// read returns -1 at end of stream. For a blocking stream with a non-empty buffer it
-			// does not return 0, so this loop reads until end.
-			while ((bufferLength = inputStream.read(buffer)) > 0) {
-				fileOutput.write(buffer, 0, bufferLength);
+				// read returns -1 at end of stream. For a blocking stream with a non-empty buffer it
+				// does not return 0, so this loop reads until end.
+				while ((bufferLength = inputStream.read(buffer)) > 0) {
+					fileOutput.write(buffer, 0, bufferLength);
+				}
 			}
-			fileOutput.close();
+			// An error status or a dropped connection throws before this point.
+			mLoaded = true;
 		} catch (final ProtocolException e) {
 			e.printStackTrace();
 		} catch (final FileNotFoundException e) {
@@ -77,9 +78,13 @@ public class UrlLoader extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		// The rename and callback run even when the download threw. The listener cannot tell
-		// success from failure, and a partial temporary file may be renamed into place.
-		mTemporaryFile.renameTo(mDestinationFile);
+		// Only a whole download is renamed into place; a failed one is dropped, so the listener
+		// finds no new destination file.
+		if (mLoaded) {
+			mTemporaryFile.renameTo(mDestinationFile);
+		} else {
+			mTemporaryFile.delete();
+		}
         if (mOnUrlLoadedListener != null) {
             mOnUrlLoadedListener.onUrlLoaded(this);
         }

@@ -3,6 +3,7 @@ package com.ralrenex.historyhero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,19 @@ public class BillingTest extends GameTestCase {
         press(tryOrBuyDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(gameScreen() instanceof SiteViewScreen);
         assertEquals("harbor_fort", hero().getSite().getSiteId());
+    }
+
+    @Test
+    public void tryOrBuyShowingWhenTheActivityIsRecreatedCloses() throws Exception {
+        startWithPrices();
+        playToSiteSelect();
+        tapRow(R.id.city_list_view, 1);
+        assertTrue(tryOrBuyDialog().isShowing());
+        mController.recreate();
+        mActivity = mController.get();
+        idle(3000);
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertTrue(gameScreen() instanceof SiteSelectScreen);
     }
 
     @Test

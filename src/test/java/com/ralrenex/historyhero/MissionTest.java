@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.ralrenex.historyhero.models.Artifact;
 import com.ralrenex.historyhero.models.HeroLocation;
@@ -190,6 +191,11 @@ public class MissionTest extends GameTestCase {
         tap(R.id.forward_button);
         tap(R.id.forward_button);
 
+        // The artifact screen is gone: its "Downloading Data" label no longer changes.
+        TextView download = (TextView) artifact.findViewById(R.id.download_text_view);
+        String shown = download.getText().toString();
+        idle(1000);
+        assertEquals(shown, download.getText().toString());
         assertTrue(hero().currentQuestion().isDoubleBonus());
         int points = hero().getPoints();
         answer(1);
@@ -207,6 +213,21 @@ public class MissionTest extends GameTestCase {
         assertTrue(steps >= 2);
         assertTrue(modal() instanceof BrainBusterDialog);
         return (BrainBusterDialog) modal();
+    }
+
+    @Test
+    public void backFromAnArtifactWithoutArrivalQuestionsReachesItsLastInstruction() throws Exception {
+        startGame();
+        playToMission(0, 0);
+        Artifact first = hero().getMission().getArtifacts().get(0);
+        first.getArrivalQuestions().clear();
+        for (int i = 0; i < 3; i++) {
+            tap(R.id.forward_button);
+        }
+        assertTrue(missionFragment() instanceof ArtifactFragment);
+        pressBack();
+        assertSame(first.getInstructions().get(2), hero().currentInstruction());
+        assertTrue(missionFragment() instanceof InstructionFragment);
     }
 
     @Test
@@ -230,6 +251,17 @@ public class MissionTest extends GameTestCase {
         settle();
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.point_countdown).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.continue_button).getVisibility());
+    }
+
+    @Test
+    public void brainBusterShowingWhenTheActivityIsRecreatedAsksAgain() throws Exception {
+        playToBrainBuster();
+        mController.recreate();
+        mActivity = mController.get();
+        idle(3000);
+        assertTrue(modal() instanceof BrainBusterDialog);
+        String asked = text(modal().getView(), R.id.question_text);
+        assertTrue(hero().getSite().getBrainBusterQuestions().stream().anyMatch(q -> q.getText().equals(asked)));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -24,6 +26,17 @@ public class StartTest extends GameTestCase {
         assertTrue(gameScreen() instanceof SplashScreen);
         idle(3000);
         assertTrue(gameScreen() instanceof ErasersScreen);
+    }
+
+    @Test
+    public void sentToTheBackgroundDuringTheSplashTheErasersFollowOnReturn() {
+        launchGame();
+        mController.pause().stop().saveInstanceState(new Bundle());
+        idle(3000);
+        mController.restart().resume();
+        idle(1000);
+        assertTrue(gameScreen() instanceof ErasersScreen);
+        assertEquals(View.GONE, mActivity.findViewById(R.id.temp_background).getVisibility());
     }
 
     @Test

@@ -37,6 +37,13 @@ public class StateTest extends GameTestCase {
     }
 
     @Test
+    public void withoutACameraTheCameraButtonStaysHidden() throws Exception {
+        startGame();
+        playToMission(1, 0);
+        assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.camera_button).getVisibility());
+    }
+
+    @Test
     public void cameraButtonAsksTheCameraForAPicture() throws Exception {
         giveDeviceACamera();
         startGame();

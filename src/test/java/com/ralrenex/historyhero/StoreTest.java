@@ -72,11 +72,25 @@ public class StoreTest extends GameTestCase {
         sendFeedback("Sent later.");
         settle();
         assertFalse(feedbackFolder().exists());
+        // It fails once more: it is still kept once, and sent once.
+        mController.pause().resume();
+        settle();
 
         mStore = new FileStoreServer(mStoreFolder, port);
         mController.pause().resume();
         settle();
         assertEquals("Sent later.", storedFeedback());
+    }
+
+    @Test
+    public void siteDataTheStoreLacksLeavesTheSitesOwnData() throws Exception {
+        new File(mStoreFolder, "data/old_mill.json").delete();
+        startGame();
+        playToSiteView(0);
+        assertFalse(new File(mActivity.getFilesDir(), "cache_old_mill.json").exists());
+        pressBack();
+        tapRow(R.id.city_list_view, 0);
+        assertTrue(gameScreen() instanceof SiteViewScreen);
     }
 
     private void changeSiteDataOnTheStore(String missionTitle) throws Exception {

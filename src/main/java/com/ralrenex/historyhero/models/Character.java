@@ -88,6 +88,7 @@ public class Character extends Model {
       // medalBitmap on Hunter Relik.
       ims = assetManager.open("characters/" + prefix + "_" + mCharacterId + ".png");
       bitmap = BitmapFactory.decodeStream(ims);
+      ims.close();
     } catch (IOException e) {
       // A missing asset is logged and null is returned instead of throwing.
       e.printStackTrace();

@@ -148,6 +148,7 @@ public class City {
 			ims = assetManager.open("cities/" + cityId + "/" + cityId
 					+ "_icon.png");
 			bitmap = BitmapFactory.decodeStream(ims);
+			ims.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -55,6 +55,7 @@ public class DescriptionPageContent {
 			// Returns null if the asset cannot be opened or decoded.
 			ims = assetManager.open("stories/" + storyId + ".png");
 			bitmap = BitmapFactory.decodeStream(ims);
+			ims.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -58,9 +58,10 @@ public class Feedback implements FeedbackSubmitter.FeedbackPostListener {
 	 * to the cache.
 	 */
 	public void onFeedbackFailed(FeedbackSubmitter loader) {
-		// A failure on a retry adds the same object again, so it may appear more than once in the
-		// cache.
-		mCache.add(this);
+		// A failure on a retry finds the object already in the cache, so it is kept there once.
+		if (!mCache.contains(this)) {
+			mCache.add(this);
+		}
 	}
 
 	/**

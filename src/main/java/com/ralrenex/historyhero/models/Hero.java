@@ -37,7 +37,7 @@ public class Hero extends Model {
     private HeroNavigator mNavigator;
     private Integer instructionsShownCount = 0;
     private String appCityId;
-    private List<Question> askedBrainBusterQuestions;
+    private List<Question> askedBrainBusterQuestions = new ArrayList<Question>();
     private boolean mHaveCamera;
 
 

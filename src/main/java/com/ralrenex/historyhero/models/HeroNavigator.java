@@ -250,9 +250,12 @@ public class HeroNavigator {
                 break;
             case ARTIFACT:
                 artifact = heroLocation.artifact();
-                // Assumes a non-empty arrival list. An artifact reached without questions still
-                // steps back to a question and throws when the list is empty.
-                newLocation = new HeroLocation(HeroLocation.LocationType.QUESTION, artifact.getArrivalQuestions().get(artifact.getArrivalQuestions().size() - 1));
+                // An artifact without arrival questions was reached from its last instruction.
+                if (artifact.getArrivalQuestions().size() > 0) {
+                    newLocation = new HeroLocation(HeroLocation.LocationType.QUESTION, artifact.getArrivalQuestions().get(artifact.getArrivalQuestions().size() - 1));
+                } else {
+                    newLocation = new HeroLocation(HeroLocation.LocationType.INSTRUCTION, artifact.getInstructions().get(artifact.getInstructions().size() - 1));
+                }
                 break;
             case MISSION_FINISHED_SCREEN:
                 ArrayList<Artifact> artifacts = mHero.getMission().getArtifacts();

@@ -126,6 +126,7 @@ public class Site extends Model {
 		try{
 			ims=am.open("cities/"+mCity.getCityId()+"/"+mSiteId+"_icon.jpg");
 			bm=BitmapFactory.decodeStream(ims);
+			ims.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -156,6 +157,7 @@ public class Site extends Model {
 		try {
 			ims = new FileInputStream(imagePath);
 			bm=BitmapFactory.decodeStream(ims);
+			ims.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
