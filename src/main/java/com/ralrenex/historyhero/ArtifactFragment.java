@@ -60,12 +60,12 @@ public class ArtifactFragment extends HeroNavFragment {
             mStarRating.setRating(mArtifact.getStarRating());
             mStarRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
-                public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+                public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                     // Recorded so onStop logs a rating event only when the user actually changed
                     // the bar.
                     rated = true;
                     // The float rating is truncated, so a half star like 3.5 is stored as 3.
-                    mArtifact.setStarRating((int)v);
+                    mArtifact.setStarRating((int)rating);
                 }
             });
         }
@@ -110,8 +110,8 @@ public class ArtifactFragment extends HeroNavFragment {
      */
     private void updateText() {
         if (mArtifact != null) {
-            boolean hasPart = mArtifact.getCurrentPartIndex() != 0;
-            mRatingContainer.setVisibility(hasPart? View.GONE : View.VISIBLE);
+            boolean pastFirstPart = mArtifact.getCurrentPartIndex() != 0;
+            mRatingContainer.setVisibility(pastFirstPart? View.GONE : View.VISIBLE);
             mDescriptionTextView.setText(mArtifact.getCurrentDescriptionPart());
         }
     }
@@ -137,7 +137,7 @@ public class ArtifactFragment extends HeroNavFragment {
         // Stepping back is consumed only while past the first part; at index 0 the back press
         // falls through to the activity.
         if (mArtifact != null && mArtifact.getCurrentPartIndex() > 0) {
-            mArtifact.backToNextPreviousPart();
+            mArtifact.backToPreviousPart();
             updateText();
             navigated = true;
         }

@@ -38,7 +38,7 @@ public class BrainBusterDialog extends GameModal implements QuestionPresenter.Li
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.bonus_brain_buster, container, false);
-        Hero mHero = ((HeroNavActivity)(HeroNavActivity)getActivity()).getHero();
+        Hero hero = ((HeroNavActivity)(HeroNavActivity)getActivity()).getHero();
 
         heroNavActivity = (HeroNavActivity)getActivity();
 
@@ -82,10 +82,10 @@ public class BrainBusterDialog extends GameModal implements QuestionPresenter.Li
 
         /* Setup Headshot image */
         ImageView headShotImage = (ImageView)v.findViewById(R.id.headshot_image);
-        headShotImage.setImageBitmap(mHero.getCurrentCharacter().headshotBitmap());
+        headShotImage.setImageBitmap(hero.getCurrentCharacter().headshotBitmap());
 
         /* Setup Question */
-        Question question = mHero.getBonusBrainBusterQuestion();
+        Question question = hero.getBonusBrainBusterQuestion();
         questionText.setText(question.getText());
         questionPresenter = new QuestionPresenter(heroNavActivity, question, this);
         questionPresenter.setTextColor(Color.parseColor("#dedede"));

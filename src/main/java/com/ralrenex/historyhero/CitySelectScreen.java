@@ -79,10 +79,10 @@ public class CitySelectScreen extends GameScreen {
 
         cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Adapter rows were added in mCities order, so the click position maps straight
                 // into mCities.
-                citySelected(mCities.get(i));
+                citySelected(mCities.get(position));
             }
         });
 

@@ -61,26 +61,26 @@ public class ErasersApproachingAnimator {
         // Frames play forwards, hold on the last frame during a pause, then play backwards,
         // so divide into forwards and backwards phases:
         long forwardsPlusPauseMillis = (NUM_FRAMES * MILLIS_PER_FRAME) + (ANIM_PAUSE_SECS * 1000);
-        long curFrameIdx;
+        long frameIndex;
         if (millisSinceStart > forwardsPlusPauseMillis + NUM_FRAMES * MILLIS_PER_FRAME) {
             finished = true;
         }
         if (millisSinceStart > forwardsPlusPauseMillis) {
-            long millisIntoSecondForwards = millisSinceStart - forwardsPlusPauseMillis;
+            long millisIntoBackwards = millisSinceStart - forwardsPlusPauseMillis;
             // Counts down from 38; the clamps below keep it within 0..37.
-            curFrameIdx = (NUM_FRAMES - (millisIntoSecondForwards/MILLIS_PER_FRAME));
+            frameIndex = (NUM_FRAMES - (millisIntoBackwards/MILLIS_PER_FRAME));
         } else if (millisSinceStart > NUM_FRAMES * MILLIS_PER_FRAME) {
-            curFrameIdx = NUM_FRAMES - 1;
+            frameIndex = NUM_FRAMES - 1;
         } else {
-            curFrameIdx = (millisSinceStart/MILLIS_PER_FRAME);
+            frameIndex = (millisSinceStart/MILLIS_PER_FRAME);
         }
-        if (curFrameIdx >= NUM_FRAMES) {
-            curFrameIdx = NUM_FRAMES - 1;
+        if (frameIndex >= NUM_FRAMES) {
+            frameIndex = NUM_FRAMES - 1;
         }
-        if (curFrameIdx < 0) {
-            curFrameIdx = 0;
+        if (frameIndex < 0) {
+            frameIndex = 0;
         }
-        showFrame((int)curFrameIdx);
+        showFrame((int)frameIndex);
         if (!finished) {
             mHandler.postDelayed(mAnimRunnable, MILLIS_PER_FRAME);
         } else {

@@ -1,7 +1,7 @@
 package com.ralrenex.historyhero;
 
 /*
-* HeroNavFragments are managed by the HeroNavController. It only manages
+* HeroNavFragments are managed by the HeroNavActivity. It only manages
 * forward/back navigation for the Hero.
  */
 public abstract class HeroNavFragment extends FragmentWithTransitionCallbacks{

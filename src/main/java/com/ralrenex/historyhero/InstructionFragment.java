@@ -71,14 +71,14 @@ public class InstructionFragment extends HeroNavFragment {
     // Inflate the layout for this fragment
     View view = inflater.inflate(R.layout.instruction, container, false);
 
-    TextView mArtifactTitle = (TextView) view
+    TextView artifactTitle = (TextView) view
         .findViewById(R.id.artifact_title);
     mContinueButton = (Button) view.findViewById(R.id.continue_button);
 
     Hero hero = ((HeroNavActivity) getActivity()).getHero();
     mHero = hero;
     mCurrentInstruction = hero.currentInstruction();
-    mArtifactTitle.setText(mCurrentInstruction.getArtifact().getTitle());
+    artifactTitle.setText(mCurrentInstruction.getArtifact().getTitle());
     mContinueButton.setText(mCurrentInstruction.getContinueButtonText());
     
     // These receivers stay registered until onDestroy, so a purchase result still reaches this

@@ -19,29 +19,29 @@ public class QuestionFragment extends HeroNavFragment implements QuestionPresent
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.question, container, false);
         // The host must be a HeroNavActivity, or this cast throws.
-        Hero mHero = ((HeroNavActivity)getActivity()).getHero();
+        Hero hero = ((HeroNavActivity)getActivity()).getHero();
         heroNavActivity = (HeroNavActivity) getActivity();
-        question = mHero.currentQuestion();
+        question = hero.currentQuestion();
 
-        ViewGroup mAnswerContainer = (ViewGroup) view.findViewById(R.id.answer_container);
+        ViewGroup answerContainer = (ViewGroup) view.findViewById(R.id.answer_container);
 
-        TextView mQuestionTitle = (TextView) view.findViewById(R.id.question_title);
-        TextView mQuestionText = (TextView) view.findViewById(R.id.question_text);
+        TextView questionTitle = (TextView) view.findViewById(R.id.question_title);
+        TextView questionText = (TextView) view.findViewById(R.id.question_text);
         TextView artifactTitle = (TextView) view.findViewById(R.id.artifact_title);
         
-        Artifact artifact = mHero.getLocation().artifact();
+        Artifact artifact = hero.getLocation().artifact();
         
         // Without an artifact at the current location, the layout is returned unfilled and no
         // answers are built.
         if (artifact != null) {
-	        artifactTitle.setText(mHero.getLocation().artifact().getTitle());
-	        mQuestionTitle.setText(question.getTitle());
-	        mQuestionText.setText(question.getText());
+	        artifactTitle.setText(hero.getLocation().artifact().getTitle());
+	        questionTitle.setText(question.getTitle());
+	        questionText.setText(question.getText());
 	        QuestionPresenter questionPresenter = new QuestionPresenter(heroNavActivity, question, this);
 	        // Wrong guesses do not end the question. It finishes only after the correct answer's
 	        // points animation.
 	        questionPresenter.setAllowOneTry(false);
-	        questionPresenter.updateViews(mAnswerContainer);
+	        questionPresenter.updateViews(answerContainer);
         }
         
         return view;

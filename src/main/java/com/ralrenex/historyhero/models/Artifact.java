@@ -92,10 +92,9 @@ public class Artifact extends Model implements Parcelable {
 			question.setArtifact(artifact);
 		}
 
-		// The loop variable i is an Instruction here, not an index.
 		artifact.mInstructions = Instruction.instructionsFromJSONArray(artifactJSON.getJSONArray("instructions"));
-		for (Instruction i : artifact.mInstructions) {
-			i.setArtifact(artifact);
+		for (Instruction instruction : artifact.mInstructions) {
+			instruction.setArtifact(artifact);
 		}
 		return artifact;
 	}
@@ -221,7 +220,7 @@ public class Artifact extends Model implements Parcelable {
 	/**
 	 * Goes back to the previous part.
 	 */
-	public void backToNextPreviousPart() {
+	public void backToPreviousPart() {
 		// Clamps at 0, so the index never goes negative through this method.
 		if(mCurrentPartIndex > 0)
 			mCurrentPartIndex--;  
@@ -247,11 +246,11 @@ public class Artifact extends Model implements Parcelable {
 	/**
 	 * Sets whether or not the photo has been suggested for the artifact.
 	 * 
-	 * @param s
+	 * @param suggestedPhoto
 	 *            true if it has, false if it hasn't
 	 */
-	public void setSuggestedPhoto(boolean s) {
-		mSuggestedPhoto = s;
+	public void setSuggestedPhoto(boolean suggestedPhoto) {
+		mSuggestedPhoto = suggestedPhoto;
 	}
 
 	/**

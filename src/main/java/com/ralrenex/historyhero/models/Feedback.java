@@ -45,7 +45,7 @@ public class Feedback implements FeedbackSubmitter.FeedbackPostListener {
 	 * Called by FeedbackSubmitter onPostExecute on success. Removes the
 	 * feedback from the cache.
 	 */
-	public void onFeedbackPosted(FeedbackSubmitter loader) {
+	public void onFeedbackPosted(FeedbackSubmitter submitter) {
 		// A failed item resubmitted and then posted is removed here; one posted on its first try
 		// is never in the cache.
 		if (mCache.contains(this)) {
@@ -57,7 +57,7 @@ public class Feedback implements FeedbackSubmitter.FeedbackPostListener {
 	 * Called by FeedbackSubmitter onPostExecute on failure. Adds the feedback
 	 * to the cache.
 	 */
-	public void onFeedbackFailed(FeedbackSubmitter loader) {
+	public void onFeedbackFailed(FeedbackSubmitter submitter) {
 		// A failure on a retry finds the object already in the cache, so it is kept there once.
 		if (!mCache.contains(this)) {
 			mCache.add(this);

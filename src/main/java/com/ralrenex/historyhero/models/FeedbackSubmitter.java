@@ -15,8 +15,8 @@ import java.util.Random;
 public class FeedbackSubmitter extends AsyncTask<Void, Void, Boolean> {
     private Feedback mFeedback;
     public interface FeedbackPostListener {
-        void onFeedbackPosted(FeedbackSubmitter loader);
-        void onFeedbackFailed(FeedbackSubmitter loader);
+        void onFeedbackPosted(FeedbackSubmitter submitter);
+        void onFeedbackFailed(FeedbackSubmitter submitter);
     }
 
     private FeedbackPostListener mFeedbackPostListener;
@@ -49,12 +49,12 @@ public class FeedbackSubmitter extends AsyncTask<Void, Void, Boolean> {
         // Locale.US keeps digits ASCII whatever the device locale is.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
         String dateStr = df.format(date);
-        // E.g. a date of 2 at 14:05:09 on some day gives "yyyy-MM-dd_14-05-09_" followed by ten
-        // random letters or digits, so two submissions in the same second rarely clash.
-        return dateStr + "_" + getRandStringLength(10);
+        // E.g. 14:05:09 on 2 March 2014 gives "2014-03-02_14-05-09_" followed by ten random
+        // letters or digits, so two submissions in the same second rarely clash.
+        return dateStr + "_" + getRandomString(10);
     }
 
-    private static String getRandStringLength(int len) {
+    private static String getRandomString(int len) {
         String randomString = "";
 
         for (int i = 0; i < len; i++) {

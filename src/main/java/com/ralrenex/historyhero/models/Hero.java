@@ -208,9 +208,9 @@ public class Hero extends Model {
     /**
      * Also registers the site as the active one in SiteData.
      */
-    public void setSite(Site mSite) {
-        this.mSite = mSite;
-        SiteData.setActiveSite(this.mSite);
+    public void setSite(Site site) {
+        mSite = site;
+        SiteData.setActiveSite(mSite);
     }
 
     public Character getCurrentCharacter() {
@@ -276,20 +276,20 @@ public class Hero extends Model {
         gameState.setPoints(mPoints);
         gameState.setUnlockedCelebrationsCount(mUnlockedCelebrationsCount);
         gameState.setInstructionsShownCount(instructionsShownCount);
-        HeroLocation mLocation = getLocation();
-        gameState.setLocationType(mLocation.getLocationType());
+        HeroLocation location = getLocation();
+        gameState.setLocationType(location.getLocationType());
         Artifact artifact = null;
         Question question = null;
         Instruction instruction = null;
-        artifact = mLocation.artifact();
+        artifact = location.artifact();
         if (artifact != null) {
             gameState.setArtifactIndex(mMission.getArtifacts().indexOf(artifact));
         }
-        question = mLocation.question();
+        question = location.question();
         if (question != null) {
             gameState.setQuestionIndex(artifact.allQuestions().indexOf(question));
         }
-        instruction = mLocation.instruction();
+        instruction = location.instruction();
         if (instruction != null) {
             gameState.setInstructionIndex(artifact.getInstructions().indexOf(instruction));
         }

@@ -88,14 +88,14 @@ public class HeroNavigator {
                 break;
             case QUESTION:
                 Question question = heroLocation.question();
-                Artifact artifact1 = question.getArtifact();
+                Artifact questionArtifact = question.getArtifact();
                 ArrayList<Question> parent = null;
                 // A question counts as arrival only if it is in the arrival list; anything else is
                 // looked up among the double bonus questions, so that list must not be null here.
-                if (artifact1.getArrivalQuestions().contains(question)) {
-                    parent = artifact1.getArrivalQuestions();
+                if (questionArtifact.getArrivalQuestions().contains(question)) {
+                    parent = questionArtifact.getArrivalQuestions();
                 } else {
-                    parent = artifact1.getDoubleBonusQuestions();
+                    parent = questionArtifact.getDoubleBonusQuestions();
                 }
                 int i = parent.indexOf(question);
                 i++;
@@ -351,10 +351,10 @@ public class HeroNavigator {
     public Artifact previousArtifact(Artifact currentArtifact) {
         Mission mission = currentArtifact.getMission();
         int currentIndex = mission.getArtifacts().indexOf(currentArtifact);
-        int nextIndex = currentIndex - 1;
+        int previousIndex = currentIndex - 1;
         Artifact rval = null;
-        if (nextIndex >= 0) {
-            rval = mission.getArtifacts().get(nextIndex);
+        if (previousIndex >= 0) {
+            rval = mission.getArtifacts().get(previousIndex);
         }
         return rval;
     }

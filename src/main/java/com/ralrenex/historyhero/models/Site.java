@@ -103,9 +103,9 @@ public class Site extends Model {
 		return allowsPhotos;
 	}
 
-	public void setAllowsPhotos(boolean b)
+	public void setAllowsPhotos(boolean allowsPhotos)
 	{
-		allowsPhotos = b;
+		this.allowsPhotos = allowsPhotos;
 	}
 
 	public String getName()
@@ -350,8 +350,8 @@ public class Site extends Model {
 		return mViewed;
 	}
 	
-	public void setViewed(boolean v)
+	public void setViewed(boolean viewed)
 	{
-		mViewed = v;
+		mViewed = viewed;
 	}
 }
