@@ -40,8 +40,7 @@ public class ArtifactFragment extends HeroNavFragment {
     private Runnable mDownloadTicker;
 
     public static ArtifactFragment newInstance() {
-        ArtifactFragment instance = new ArtifactFragment();
-        return instance;
+        return new ArtifactFragment();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class BrainBusterDialog extends GameModal implements QuestionPresenter.Li
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.bonus_brain_buster, container, false);
-        Hero hero = ((HeroNavActivity)(HeroNavActivity)getActivity()).getHero();
+        Hero hero = ((HeroNavActivity)getActivity()).getHero();
 
         heroNavActivity = (HeroNavActivity)getActivity();
 

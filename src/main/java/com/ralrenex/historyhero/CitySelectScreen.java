@@ -109,7 +109,6 @@ public class CitySelectScreen extends GameScreen {
     }
 
     public static GameScreen newInstance() {
-        CitySelectScreen citySelect = new CitySelectScreen();
-        return citySelect;
+        return new CitySelectScreen();
     }
 }

@@ -12,7 +12,6 @@ public class ErasersScreen extends GameScreen {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.erasers, container, false);
-        return view;
+        return inflater.inflate(R.layout.erasers, container, false);
     }
 }

@@ -177,7 +177,7 @@ public abstract class HeroNavActivity extends FragmentActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        mUnityPlayer = new com.unity3d.player.UnityPlayer(this);
+        mUnityPlayer = new UnityPlayer(this);
         int glesMode = mUnityPlayer.getSettings().getInt("gles_mode", 1);
         boolean trueColor8888 = false;
         // The Unity view becomes the base content view, and the inflated navigation UI is added on
@@ -693,7 +693,7 @@ public abstract class HeroNavActivity extends FragmentActivity
             dismissCelebration();
             showHeroNavFragment("Question");
         } else {
-            if ((mHeroNavFragment != null)) {
+            if (mHeroNavFragment != null) {
                 // A fragment that is not resumed is mid-transition or detached, so input is
                 // ignored instead of moving twice.
                 if (!mHeroNavFragment.isResumed()) { // I don't have focus. Stop!
@@ -745,12 +745,12 @@ public abstract class HeroNavActivity extends FragmentActivity
     public void navigateBack() {
         // Back closes layers in order: celebration, then modal, then the fragment's own steps,
         // then the previous location. With no previous location the activity finishes.
-        if ((mCelebrationDialog != null) && (mCelebrationDialog != null)) {
+        if (mCelebrationDialog != null) {
             dismissCelebration();
         } else if (mGameModal != null) {
             dismissModalFragment();
         } else {
-            if ((mHeroNavFragment != null)) {
+            if (mHeroNavFragment != null) {
                 if (!mHeroNavFragment.isResumed()) { // I don't have focus. Stop!
                     return;
                 }
@@ -867,7 +867,7 @@ public abstract class HeroNavActivity extends FragmentActivity
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        return keyCode == KeyEvent.KEYCODE_BACK ? true : mUnityPlayer.onKeyUp(keyCode, event);
+        return keyCode == KeyEvent.KEYCODE_BACK || mUnityPlayer.onKeyUp(keyCode, event);
     }
 
     /**
@@ -931,8 +931,7 @@ public abstract class HeroNavActivity extends FragmentActivity
                 bg.startAnimation(fadeOut);
                 ImageButton nextButton = (ImageButton)mCelebrationDialog.findViewById(R.id.next_button);
                 nextButton.setVisibility(View.VISIBLE);
-                TextView celebrationSubtitle;
-                celebrationSubtitle = (TextView)mCelebrationDialog.findViewById(R.id.celebration_subtitle);
+                TextView celebrationSubtitle = (TextView)mCelebrationDialog.findViewById(R.id.celebration_subtitle);
                 celebrationSubtitle.setText("");
             }
 

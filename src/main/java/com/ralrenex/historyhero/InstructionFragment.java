@@ -75,9 +75,8 @@ public class InstructionFragment extends HeroNavFragment {
         .findViewById(R.id.artifact_title);
     mContinueButton = (Button) view.findViewById(R.id.continue_button);
 
-    Hero hero = ((HeroNavActivity) getActivity()).getHero();
-    mHero = hero;
-    mCurrentInstruction = hero.currentInstruction();
+    mHero = ((HeroNavActivity) getActivity()).getHero();
+    mCurrentInstruction = mHero.currentInstruction();
     artifactTitle.setText(mCurrentInstruction.getArtifact().getTitle());
     mContinueButton.setText(mCurrentInstruction.getContinueButtonText());
     
@@ -177,8 +176,7 @@ public class InstructionFragment extends HeroNavFragment {
   }
 
   public static InstructionFragment newInstance() {
-    InstructionFragment fragment = new InstructionFragment();
-    return fragment;
+    return new InstructionFragment();
   }
 
   

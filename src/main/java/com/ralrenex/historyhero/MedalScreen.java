@@ -12,8 +12,6 @@ public class MedalScreen extends GameScreen {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.medal, container, false);
-
-    return view;
+    return inflater.inflate(R.layout.medal, container, false);
   }
 }

@@ -48,8 +48,7 @@ public class QuestionFragment extends HeroNavFragment implements QuestionPresent
     }
 
     public static QuestionFragment newInstance() {
-        QuestionFragment fragment = new QuestionFragment();
-        return fragment;
+        return new QuestionFragment();
     }
     
 

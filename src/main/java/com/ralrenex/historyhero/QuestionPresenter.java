@@ -45,10 +45,9 @@ public class QuestionPresenter {
             // Each tick reposts itself about every 10 ms until a full second has passed, which
             // gives roughly a hundred label updates.
             Handler handler = new Handler();
-            final QuestionPresenter clipThis = this;
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    clipThis.updatePoints();
+                    updatePoints();
                 }
             }, 10);
         } else {
@@ -102,10 +101,6 @@ public class QuestionPresenter {
                 disableAnswer(answerContainer.getChildAt(i));
             }
         }
-
-
-        mQuestion.getCorrectAnswerIndex();
-
     }
 
     private void answerTapped(View view, Integer guessIdx) {
@@ -128,13 +123,11 @@ public class QuestionPresenter {
             mPointsStart = activity.getHero().getPoints();
 
             Handler handler = new Handler();
-            final QuestionPresenter clipThis = this;
-            final View finalView = view;
             // After 50 ms this starts the count-up and disables the wrong answers together.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    clipThis.updatePoints();
-                    clipThis.showAnswer((ViewGroup) finalView.getParent());
+                    updatePoints();
+                    showAnswer((ViewGroup) view.getParent());
                 }
             }, 50);
             // and disable this view

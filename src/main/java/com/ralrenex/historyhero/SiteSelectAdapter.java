@@ -45,12 +45,10 @@ public class SiteSelectAdapter extends ArrayAdapter<Site> {
 
         Site site = getItem(position);
 
-        TextView cityName;
-        cityName = (TextView) row.findViewById(R.id.city_name_text_view);
+        TextView cityName = (TextView) row.findViewById(R.id.city_name_text_view);
         cityName.setText(site.getName());
 
-        final ImageView cityThumbnail;
-        cityThumbnail = (ImageView) row.findViewById(R.id.city_thumbnail_view);
+        final ImageView cityThumbnail = (ImageView) row.findViewById(R.id.city_thumbnail_view);
 
         Bitmap origThumbnail = site.thumbnail();
 
@@ -72,12 +70,9 @@ public class SiteSelectAdapter extends ArrayAdapter<Site> {
             xOffset = (origWidth - origHeight) / 2;
             origWidth = origHeight;
         }
-        float scaleX = scale;
-        float scaleY = scaleX;
         Matrix matrix = new Matrix();
-        matrix.postScale(scaleX, scaleY);
-        Bitmap scaledThumbnail;
-        scaledThumbnail = Bitmap.createBitmap(origThumbnail, xOffset, yOffset, origWidth, origHeight, matrix, true);
+        matrix.postScale(scale, scale);
+        Bitmap scaledThumbnail = Bitmap.createBitmap(origThumbnail, xOffset, yOffset, origWidth, origHeight, matrix, true);
 
         int borderColor = getContext().getResources().getColor(R.color.map_border);
         int borderWidthDp = 2;
@@ -89,8 +84,7 @@ public class SiteSelectAdapter extends ArrayAdapter<Site> {
         int borderWidth = Math.round(borderWidthDp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
         int borderRadius = Math.round(borderRadiusDp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 
-        RoundCornerImageDrawable d;
-        d = new RoundCornerImageDrawable(scaledThumbnail, borderRadius, borderWidth, borderColor);
+        RoundCornerImageDrawable d = new RoundCornerImageDrawable(scaledThumbnail, borderRadius, borderWidth, borderColor);
         cityThumbnail.setBackgroundDrawable(d);
 
         ImageView checkMark = (ImageView) row.findViewById(R.id.check_mark);

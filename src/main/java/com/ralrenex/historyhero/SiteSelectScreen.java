@@ -41,47 +41,41 @@ public class SiteSelectScreen extends GameScreen {
     private ListView mListView;
     private IAPHelper mIAPHelper;
 
-    private BroadcastReceiver mAssetsCachedBroadcastReceiver;
-    {
-        mAssetsCachedBroadcastReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String siteId = intent.getStringExtra("siteId");
+    private BroadcastReceiver mAssetsCachedBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String siteId = intent.getStringExtra("siteId");
 
-                // This only navigates if the cached site is the one the user is waiting on. Any
-                // other site's broadcast just refreshes its row.
-                if ((siteLoading != null) && siteLoading.getSiteId().equals(siteId)) {
-                    mLoadingDialog.dismiss();
-                    // Cleared so a later selection creates a fresh dialog. siteLoading is reset
-                    // after navigating so later broadcasts fall through to refreshSiteRow.
-                    mLoadingDialog = null;
-                    navigateToSite(siteLoading);
-                    siteLoading = null;
-                }
-                else {
-                    refreshSiteRow(siteId);
-                }
+            // This only navigates if the cached site is the one the user is waiting on. Any
+            // other site's broadcast just refreshes its row.
+            if ((siteLoading != null) && siteLoading.getSiteId().equals(siteId)) {
+                mLoadingDialog.dismiss();
+                // Cleared so a later selection creates a fresh dialog. siteLoading is reset
+                // after navigating so later broadcasts fall through to refreshSiteRow.
+                mLoadingDialog = null;
+                navigateToSite(siteLoading);
+                siteLoading = null;
             }
-        };
-    }
-
-    private BroadcastReceiver mSitePurchasedBroadcastReceiver;
-    {
-        mSitePurchasedBroadcastReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String siteId = intent.getStringExtra("siteId");
-
+            else {
                 refreshSiteRow(siteId);
             }
-        };
-    }
+        }
+    };
+
+    private BroadcastReceiver mSitePurchasedBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String siteId = intent.getStringExtra("siteId");
+
+            refreshSiteRow(siteId);
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.site_select, container, false);
 
-        HeroNavActivity heroNavActivity = ((HeroNavActivity) getActivity());
+        HeroNavActivity heroNavActivity = (HeroNavActivity) getActivity();
         mHero = heroNavActivity.getHero();
         mIAPHelper = heroNavActivity.getIAPHelper();
 

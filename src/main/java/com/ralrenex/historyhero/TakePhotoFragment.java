@@ -74,8 +74,7 @@ public class TakePhotoFragment extends HeroNavFragment {
     }
 
     public static TakePhotoFragment newInstance() {
-        TakePhotoFragment fragment = new TakePhotoFragment();
-        return fragment;
+        return new TakePhotoFragment();
     }
 
     private void skip() {

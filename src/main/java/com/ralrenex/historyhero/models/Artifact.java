@@ -75,7 +75,6 @@ public class Artifact extends Model implements Parcelable {
 		// Each required key is read with a get method, so a missing key throws JSONException and
 		// no partial artifact is returned.
 		artifact.mTitle = artifactJSON.getString("title");
-		artifact.mTitle = artifactJSON.getString("title");
 		artifact.mDescriptionParts = stringListFromJSONArray(artifactJSON.getJSONArray("descriptionParts"));
 		artifact.mArrivalQuestions = Question.questionsFromJSONArray(artifactJSON.getJSONArray("arrivalQuestions"));
 		// Each question gets a back-reference to this artifact, which is how a question reaches

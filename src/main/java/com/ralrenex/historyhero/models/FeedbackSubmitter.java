@@ -22,11 +22,7 @@ public class FeedbackSubmitter extends AsyncTask<Void, Void, Boolean> {
     private FeedbackPostListener mFeedbackPostListener;
     private URL mURL;
     private static final String mLetters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-    private static final Random mRandom;
-
-    static {
-        mRandom = new Random();
-    }
+    private static final Random mRandom = new Random();
 
     public FeedbackSubmitter(Feedback feedback, FeedbackPostListener listener) {
         mFeedback = feedback;

@@ -278,18 +278,15 @@ public class Hero extends Model {
         gameState.setInstructionsShownCount(instructionsShownCount);
         HeroLocation location = getLocation();
         gameState.setLocationType(location.getLocationType());
-        Artifact artifact = null;
-        Question question = null;
-        Instruction instruction = null;
-        artifact = location.artifact();
+        Artifact artifact = location.artifact();
         if (artifact != null) {
             gameState.setArtifactIndex(mMission.getArtifacts().indexOf(artifact));
         }
-        question = location.question();
+        Question question = location.question();
         if (question != null) {
             gameState.setQuestionIndex(artifact.allQuestions().indexOf(question));
         }
-        instruction = location.instruction();
+        Instruction instruction = location.instruction();
         if (instruction != null) {
             gameState.setInstructionIndex(artifact.getInstructions().indexOf(instruction));
         }
