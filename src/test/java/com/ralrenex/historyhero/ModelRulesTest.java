@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The scoring and unlocking rules that the question and celebration jobs rest on.
+ * The scoring and unlocking rules that questions and celebrations rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import filestore.FileStoreServer;
 
 /**
- * The jobs that use the remote file store: feedback and site data updates.
+ * The features that use the remote file store: feedback and site data updates.
  */
 public class StoreTest extends GameTestCase {
 
