@@ -103,48 +103,48 @@ public class GameState implements Parcelable {
         return mCharacterId;
     }
 
-    public void setCharacterId(String mCharacterId) {
-        this.mCharacterId = mCharacterId;
+    public void setCharacterId(String characterId) {
+        this.mCharacterId = characterId;
     }
 
     public String getCityId() {
         return mCityId;
     }
 
-    public void setCityId(String mCityId) {
-        this.mCityId = mCityId;
+    public void setCityId(String cityId) {
+        this.mCityId = cityId;
     }
 
     public String getSiteId() {
         return mSiteId;
     }
 
-    public void setSiteId(String mSiteId) {
-        this.mSiteId = mSiteId;
+    public void setSiteId(String siteId) {
+        this.mSiteId = siteId;
     }
 
     public Integer getPoints() {
         return mPoints;
     }
 
-    public void setPoints(Integer mPoints) {
-        this.mPoints = mPoints;
+    public void setPoints(Integer points) {
+        this.mPoints = points;
     }
 
     public Integer getUnlockedCelebrationsCount() {
         return mUnlockedCelebrationsCount;
     }
 
-    public void setUnlockedCelebrationsCount(Integer mUnlockedCelebrationsCount) {
-        this.mUnlockedCelebrationsCount = mUnlockedCelebrationsCount;
+    public void setUnlockedCelebrationsCount(Integer unlockedCelebrationsCount) {
+        this.mUnlockedCelebrationsCount = unlockedCelebrationsCount;
     }
 
     public Integer getInstructionsShownCount() {
         return mInstructionsShownCount;
     }
 
-    public void setInstructionsShownCount(Integer mInstructionsShownCount) {
-        this.mInstructionsShownCount = mInstructionsShownCount;
+    public void setInstructionsShownCount(Integer instructionsShownCount) {
+        this.mInstructionsShownCount = instructionsShownCount;
     }
 
     public String getProductId() {
@@ -159,40 +159,40 @@ public class GameState implements Parcelable {
         return mLocationType;
     }
 
-    public void setLocationType(HeroLocation.LocationType mLocationType) {
-        this.mLocationType = mLocationType;
+    public void setLocationType(HeroLocation.LocationType locationType) {
+        this.mLocationType = locationType;
     }
 
     public Integer getArtifactIndex() {
         return mArtifactIndex;
     }
 
-    public void setArtifactIndex(Integer mArtifactIndex) {
-        this.mArtifactIndex = mArtifactIndex;
+    public void setArtifactIndex(Integer artifactIndex) {
+        this.mArtifactIndex = artifactIndex;
     }
 
     public Integer getInstructionIndex() {
         return mInstructionIndex;
     }
 
-    public void setInstructionIndex(Integer mInstructionIndex) {
-        this.mInstructionIndex = mInstructionIndex;
+    public void setInstructionIndex(Integer instructionIndex) {
+        this.mInstructionIndex = instructionIndex;
     }
 
     public Mission getMission() {
         return mMission;
     }
 
-    public void setMission(Mission mMission) {
-        this.mMission = mMission;
+    public void setMission(Mission mission) {
+        this.mMission = mission;
     }
 
     public Integer getQuestionIndex() {
         return mQuestionIndex;
     }
 
-    public void setQuestionIndex(Integer mQuestionIndex) {
-        this.mQuestionIndex = mQuestionIndex;
+    public void setQuestionIndex(Integer questionIndex) {
+        this.mQuestionIndex = questionIndex;
     }
 
 }

@@ -52,8 +52,8 @@ public class Instruction extends Model implements Parcelable {
         return mArtifact;
     }
 
-    public void setArtifact(Artifact mArtifact) {
-        this.mArtifact = mArtifact;
+    public void setArtifact(Artifact artifact) {
+        this.mArtifact = artifact;
     }
 
     public String getText() {

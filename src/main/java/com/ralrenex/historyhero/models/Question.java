@@ -80,8 +80,8 @@ public class Question extends Model implements Parcelable {
         return mArtifact;
     }
 
-    public void setArtifact(Artifact mArtifact) {
-        this.mArtifact = mArtifact;
+    public void setArtifact(Artifact artifact) {
+        this.mArtifact = artifact;
     }
 
     public ArrayList<String> getAnswers() {
